@@ -55,6 +55,10 @@ public class SignaturePadInk extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
+                // clear() may have removed the stroke that this gesture began.
+                if (mStrokes.isEmpty()) {
+                    return false;
+                }
                 mStrokes.get(mStrokes.size() - 1).lineTo(event.getX(), event.getY());
                 break;
             default:

@@ -49,6 +49,8 @@ public class SignaturePadInkTest {
         touch(MotionEvent.ACTION_UP, 50, 20);
         touch(MotionEvent.ACTION_DOWN, 80, 80);
         mPad.clear();
+        // The gesture that clear() cut short goes on without a stroke to extend.
+        touch(MotionEvent.ACTION_MOVE, 90, 90);
         assertEquals("start start clear ", mCalls.toString());
     }
 

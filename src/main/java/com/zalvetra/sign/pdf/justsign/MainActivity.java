@@ -260,8 +260,10 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Show notification after the JPEG version of the signature has been saved.
-        Uri bmpUri = FileProvider.getUriForFile(this, "com.zalvetra.sign.pdf.justsign.provider", new File(savedImageUriJPG));
-        showLocalNotification(bmpUri);
+        if (savedImageUriJPG != null) {
+            Uri bmpUri = FileProvider.getUriForFile(this, "com.zalvetra.sign.pdf.justsign.provider", new File(savedImageUriJPG));
+            showLocalNotification(bmpUri);
+        }
 
         // This is the PNG URI, or null if writing the PNG failed.
         return savedImageUri;
@@ -270,6 +272,10 @@ public class MainActivity extends AppCompatActivity {
     private void shareSignature(URI savedImageUri) {
         Uri bmpUri;
         Intent shareIntent;
+        if (savedImageUri == null) {
+            Toast.makeText(getApplicationContext(), "Could not save signature", Toast.LENGTH_SHORT).show();
+            return;
+        }
         bmpUri = FileProvider.getUriForFile(this, "com.zalvetra.sign.pdf.justsign.provider", new File(savedImageUri));
 
         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -350,9 +356,10 @@ public class MainActivity extends AppCompatActivity {
                 mFabMain.close(true);
 
             } else {
-                saveSignature();
+                URI savedImageUri = saveSignature();
                 mFabMain.close(true);
-                Toast.makeText(getApplicationContext(), "Saved signature to your gallery", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), savedImageUri != null ? "Saved signature to your gallery"
+                        : "Could not save signature", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -371,8 +378,9 @@ public class MainActivity extends AppCompatActivity {
                     // permission was granted, do the
                     // Save Signature operation.
                     mFabMain.close(true);
-                    saveSignature();
-                    Toast.makeText(getApplicationContext(), "Saved signature", Toast.LENGTH_SHORT).show();
+                    URI savedImageUri = saveSignature();
+                    Toast.makeText(getApplicationContext(), savedImageUri != null ? "Saved signature"
+                            : "Could not save signature", Toast.LENGTH_SHORT).show();
 
                 } else {
 

@@ -60,8 +60,9 @@ public class MainActivityTest {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         mJpeg = new File(storage, "JustSign/signature.jpeg");
         mPng = new File(storage, "JustSign/signature.png");
-        mJpeg.delete();
-        mPng.delete();
+        for (File file : new File[]{new File(mJpeg, "block"), new File(mPng, "block"), mJpeg, mPng}) {
+            file.delete();
+        }
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = mController.get();
         mFabMain = mActivity.findViewById(R.id.fab_main);
@@ -176,6 +177,27 @@ public class MainActivityTest {
         click(R.id.fab_share);
         assertTrue(mJpeg.exists());
         assertSharedPng();
+    }
+
+    @Test
+    public void failedWritesAreReportedWithoutCrashing() {
+        shadowOf(mActivity.getApplication()).grantPermissions(STORAGE);
+        draw();
+        // A folder that holds a file can't be replaced, so that write fails.
+        new File(mJpeg, "block").mkdirs();
+        click(R.id.fab_download);
+        assertTrue(mPng.length() > 0);
+        NotificationManager manager =
+                (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());
+        mPng.delete();
+        new File(mPng, "block").mkdirs();
+        click(R.id.fab_download);
+        assertEquals("Could not save signature", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        click(R.id.fab_share);
+        assertEquals("Could not save signature", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, nextStartedActivity());
     }
 
     @Test

@@ -60,9 +60,9 @@ public class MainActivity extends AppCompatActivity {
 
         //region Setup Floating Action Buttons
         // initialize fab buttons
-        mFabMain = (FloatingActionMenu) findViewById(R.id.fab_main);
+        mFabMain = findViewById(R.id.fab_main);
 
-        mFabShare = (FloatingActionButton) findViewById(R.id.fab_share);
+        mFabShare = findViewById(R.id.fab_share);
         mFabShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        mFabSign = (FloatingActionButton) findViewById(R.id.fab_sign);
+        mFabSign = findViewById(R.id.fab_sign);
         mFabSign.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        mFabDownload = (FloatingActionButton) findViewById(R.id.fab_download);
+        mFabDownload = findViewById(R.id.fab_download);
         mFabDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,8 +92,8 @@ public class MainActivity extends AppCompatActivity {
         //endregion
 
         //region Setup Signature Canvas
-        mViewSignatureCanvas = (SignaturePadInk) findViewById(R.id.signature_canvas);
-        final ImageView backgroundImage = (ImageView) findViewById(R.id.iv_empty_state);
+        mViewSignatureCanvas = findViewById(R.id.signature_canvas);
+        final ImageView backgroundImage = findViewById(R.id.iv_empty_state);
 
         mViewSignatureCanvas.setOnSignedListener(new SignaturePadInk.OnSignedListener() {
             @Override
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         //endregion
 
         //region Setup Action Bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -124,13 +124,13 @@ public class MainActivity extends AppCompatActivity {
         //endregion
 
         //region Setup Tips Area
-        ImageView ivCloseTip = (ImageView) findViewById(R.id.iv_close_tip);
+        ImageView ivCloseTip = findViewById(R.id.iv_close_tip);
         ivCloseTip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Closing the tip only hides it for this activity instance. Nothing is stored, so
                 // it reappears when the activity is recreated.
-                RelativeLayout framLayout = (RelativeLayout) findViewById(R.id.frameLayout);
+                RelativeLayout framLayout = findViewById(R.id.frameLayout);
                 framLayout.setVisibility(View.GONE);
             }
         });

@@ -130,8 +130,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Closing the tip only hides it for this activity instance. Nothing is stored, so
                 // it reappears when the activity is recreated.
-                RelativeLayout framLayout = findViewById(R.id.frameLayout);
-                framLayout.setVisibility(View.GONE);
+                RelativeLayout tipArea = findViewById(R.id.frameLayout);
+                tipArea.setVisibility(View.GONE);
             }
         });
         //endregion
@@ -184,14 +184,14 @@ public class MainActivity extends AppCompatActivity {
                 eraseSignature();
                 break;
             case R.id.privacy:
-                Intent myWebLink = new Intent(Intent.ACTION_VIEW);
-                myWebLink.setData(Uri.parse(Constants.SIGNEASY_PRIVACY_POLICY_URL));
-                startActivity(myWebLink);
+                Intent privacyLink = new Intent(Intent.ACTION_VIEW);
+                privacyLink.setData(Uri.parse(Constants.SIGNEASY_PRIVACY_POLICY_URL));
+                startActivity(privacyLink);
                 break;
             case R.id.terms:
-                Intent tWebLink = new Intent(Intent.ACTION_VIEW);
-                tWebLink.setData(Uri.parse(Constants.SIGNEASY_TERM_SERVICE_URL));
-                startActivity(tWebLink);
+                Intent termsLink = new Intent(Intent.ACTION_VIEW);
+                termsLink.setData(Uri.parse(Constants.SIGNEASY_TERM_SERVICE_URL));
+                startActivity(termsLink);
                 break;
             default:
 

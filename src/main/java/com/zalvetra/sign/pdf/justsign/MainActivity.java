@@ -1,7 +1,6 @@
 package com.zalvetra.sign.pdf.justsign;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -305,7 +304,6 @@ public class MainActivity extends AppCompatActivity {
         } else {
             builder = new AlertDialog.Builder(this);
         }
-        final Activity activity = this;
         builder.setTitle(getString(R.string.show_permission_title))
                 .setMessage(getString(R.string.show_permission_dlg_text))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -314,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
 
-                        ActivityCompat.requestPermissions(activity,
+                        ActivityCompat.requestPermissions(MainActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 operationType);
                     }
